@@ -1,0 +1,8 @@
+package com.melbetec.zenlive.screenshare;
+
+/**
+ * Corner.
+ */
+enum Corner {
+   NORTHWEST, NORTHEAST, SOUTHEAST, SOUTHWEST
+};
