@@ -180,7 +180,13 @@ public final class H264DesktopPublisher {
 		}).start();
 	}
 
+	/**
+	 * Shares the desktop as stream "desktop": args are the RTMP URL and the codebase URL.
+	 */
 	public static void main(String[] args) throws Exception {
+		final H264DesktopPublisher publisher = new H264DesktopPublisher();
+		loadX264NativeLibraries(new URL(args[1]), publisher.getAppHome());
+		publisher.startSharing(args[0], "desktop");
 	}
 
 	private static final String H264_FILE = "h264-" + Platform.getPlatformId() + ".zip";

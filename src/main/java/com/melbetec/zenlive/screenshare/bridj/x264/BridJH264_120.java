@@ -254,9 +254,8 @@ public final class BridJH264_120 {
             final byte[] cr = ycbcr[2];
 
             for (int i = 0, n = y.length; i < n; i++) {
-                // BT.601 luma weights plus an offset of 16. Pure white gives 255 + 16, which is
-                // clamped to 255.
-                int tmp = (int) (0.299 * ((rgb[i] >> 16) & 0xff) + 0.587 * ((rgb[i] >> 8) & 0xff) + 0.114 * ((rgb[i] >> 0) & 0xff)) + 16;
+                // BT.601 luma weights over the full range, as the chroma below: pure white gives 255.
+                int tmp = (int) (0.299 * ((rgb[i] >> 16) & 0xff) + 0.587 * ((rgb[i] >> 8) & 0xff) + 0.114 * ((rgb[i] >> 0) & 0xff));
                 y[i] = (byte) (tmp < 0 ? 0 : tmp > 255 ? 255 : tmp);
             }
 

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the commercial RTMP client library that the project imports as com.smaxe.*, which no
+ * registry serves; written from the project's own calls.
+ */
+package com.smaxe.uv;
+
+/** What NetConnection.getInfo() hands out about the connection's protocol layer. */
+public final class ProtocolLayerInfo {
+}

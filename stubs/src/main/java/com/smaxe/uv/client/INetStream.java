@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the commercial RTMP client library that the project imports as com.smaxe.*, which no
+ * registry serves; written from the project's own calls.
+ */
+package com.smaxe.uv.client;
+
+import java.util.Map;
+
+public interface INetStream {
+	class ListenerAdapter {
+		public void onNetStatus(INetStream source, Map<String, Object> info) {
+		}
+	}
+}
