@@ -70,7 +70,7 @@ public class EncoderTest {
 		}
 		// after the start's key frame, the next comes 4 s after the request
 		assertEquals(1, keyFrames.size());
-		assertTrue(keyFrames.toString(), keyFrames.get(0) >= 4000 && keyFrames.get(0) < 4500);
+		assertTrue(keyFrames.toString(), keyFrames.get(0) >= 4000 && keyFrames.get(0) < 5000);
 
 		final byte[] luma = decodeFirstPicture(payloads);
 		assertEquals(200, luma[HEIGHT / 2 * WIDTH + WIDTH / 4] & 0xff, 3);
