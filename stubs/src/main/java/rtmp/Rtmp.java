@@ -43,10 +43,10 @@ public final class Rtmp {
 	}
 
 	private static final class ChunkStream {
-		int type, streamId, filled;
+		int type, streamId, length, filled;
 		long timestamp, delta;
 		boolean extended;
-		byte[] buffer = new byte[0];
+		byte[] buffer;
 	}
 
 	private final Socket socket;
@@ -105,7 +105,7 @@ public final class Rtmp {
 			if (fmt < 3) {
 				long time = readInt(3);
 				if (fmt < 2) {
-					cs.buffer = new byte[readInt(3)];
+					cs.length = readInt(3);
 					cs.type = readInt(1);
 					if (fmt == 0)
 						cs.streamId = Integer.reverseBytes(readInt(4));
@@ -115,15 +115,12 @@ public final class Rtmp {
 					time = readInt(4) & 0xFFFFFFFFL;
 				cs.delta = fmt == 0 ? 0 : time;
 				cs.timestamp = fmt == 0 ? time : cs.timestamp + time;
-				if (fmt == 2)
-					cs.buffer = new byte[cs.buffer.length];
-			} else {
-				if (cs.extended)
-					readInt(4);
-				if (starts) {
+			} else if (cs.extended)
+				readInt(4);
+			if (starts) {
+				if (fmt == 3)
 					cs.timestamp += cs.delta;
-					cs.buffer = new byte[cs.buffer.length];
-				}
+				cs.buffer = new byte[cs.length];
 			}
 			final int n = Math.min(inChunkSize, cs.buffer.length - cs.filled);
 			in.readFully(cs.buffer, cs.filled, n);

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.net.ServerSocket;
@@ -75,7 +76,7 @@ public class PublishTest {
 		// the start's key frame, and the one the capture asks for 4 s later
 		await("video desktop: \\d+ frames, 2 key frames");
 
-		final Writer commands = new java.io.OutputStreamWriter(server.getOutputStream());
+		final Writer commands = new OutputStreamWriter(server.getOutputStream());
 		final long asked = System.currentTimeMillis();
 		commands.write("clientConnected bob\n");
 		commands.flush();
