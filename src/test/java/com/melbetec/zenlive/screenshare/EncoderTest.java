@@ -87,7 +87,7 @@ public class EncoderTest {
 		Thread.sleep(150);
 	}
 
-	/** Writes the payloads as an FLV file and has ffmpeg decode its first picture; its Y plane comes first. */
+	/** Writes the payloads as an FLV file and has ffmpeg decode its first picture as a viewer sees it, in grey levels. */
 	private static byte[] decodeFirstPicture(List<byte[]> payloads) throws Exception {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final DataOutputStream flv = new DataOutputStream(bytes);
@@ -103,7 +103,7 @@ public class EncoderTest {
 		final File file = folder.newFile("frames.flv");
 		Files.write(file.toPath(), bytes.toByteArray());
 		final Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file.getPath(), "-frames:v", "1", "-f",
-				"rawvideo", "-pix_fmt", "yuv420p", "-").start();
+				"rawvideo", "-pix_fmt", "gray", "-").start();
 		final InputStream out = ffmpeg.getInputStream();
 		final byte[] luma = new byte[WIDTH * HEIGHT];
 		for (int n = 0; n < luma.length;)

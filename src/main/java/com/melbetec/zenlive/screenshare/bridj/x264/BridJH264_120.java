@@ -254,8 +254,9 @@ public final class BridJH264_120 {
             final byte[] cr = ycbcr[2];
 
             for (int i = 0, n = y.length; i < n; i++) {
-                // BT.601 luma weights over the full range, as the chroma below: pure white gives 255.
-                int tmp = (int) (0.299 * ((rgb[i] >> 16) & 0xff) + 0.587 * ((rgb[i] >> 8) & 0xff) + 0.114 * ((rgb[i] >> 0) & 0xff));
+                // BT.601 luma weights scaled to the studio range plus an offset of 16, the range the
+                // stream declares: black gives 16 and pure white 235.
+                int tmp = (int) (0.257 * ((rgb[i] >> 16) & 0xff) + 0.504 * ((rgb[i] >> 8) & 0xff) + 0.098 * ((rgb[i] >> 0) & 0xff)) + 16;
                 y[i] = (byte) (tmp < 0 ? 0 : tmp > 255 ? 255 : tmp);
             }
 
