@@ -95,7 +95,7 @@ public final class Camera extends AbstractCamera {
       callback = new VideoEncoderCallback();
       setVideoKeyFrameInterval(keyFrameInterval);
       
-      encoder = new H264VideoEncoder( new BridJH264_120( "x264" ), frameRate, bitRate, this.keyFrameInterval);
+      encoder = new H264VideoEncoder( new BridJH264_120( "x264" ), frameRate, bitRate, keyFrameInterval);
       
    }
 
@@ -130,7 +130,7 @@ public final class Camera extends AbstractCamera {
       lastKeyFrameTimestamp = 0L;
    }
 
-   public void onVideoFrame( final int width, final int height, final int[] rgb ) {
+   public synchronized void onVideoFrame( final int width, final int height, final int[] rgb ) {
 		
  	 if (!active)
  		 return;
@@ -148,7 +148,8 @@ public final class Camera extends AbstractCamera {
       encoder.encode( width, height, rgb, forcekeyframe, callback );
    }
 
-   public void stop() {
+   public synchronized void stop() {
       active = false;
+      encoder.release();
    }
 }

@@ -39,6 +39,8 @@ public final class FileUtils {
                file.mkdirs();
             else {
                file.getParentFile().mkdirs();
+               // a new file: a library already loaded from the old one keeps its pages intact
+               file.delete();
                copy( in, file );
             }
          }

@@ -23,11 +23,26 @@ import org.bridj.BridJ;
  */
 public final class H264DesktopPublisher {
 
+	private volatile Camera camera;
+	private volatile RtmpPublisher publisher;
+
 	public H264DesktopPublisher() {
 
 	}
 
+	/**
+	 * Stops the capture, the publish and the connection that startSharing began, and takes the
+	 * shared region's frame off the screen.
+	 */
 	public void stopSharing() {
+		if (camera != null)
+			camera.stop();
+		if (publisher != null) {
+			publisher.stop();
+			publisher.close();
+		}
+		if (VirtualScreen.instance != null)
+			VirtualScreen.instance.destroy();
 	}
 
 	public void startSharing(String _url, final String StreamName) {
@@ -48,6 +63,7 @@ public final class H264DesktopPublisher {
 		frameRate = VirtualScreenBean.FPS;
 		
 		final Camera camera = new Camera(frameRate, bitRate, maxKeyFrameInterval);
+		this.camera = camera;
 		
 		
 		
@@ -57,6 +73,7 @@ public final class H264DesktopPublisher {
 			public void run() {
 
 				final RtmpPublisher publisher = new RtmpPublisher();
+				H264DesktopPublisher.this.publisher = publisher;
 				
 
 				publisher.setListener(new RtmpPublisher.ListenerAdapter() {
@@ -195,16 +212,18 @@ public final class H264DesktopPublisher {
 	 * Loads x264 native libraries, trying the directories native0- to native15- in turn.
 	 */
 	public static void loadX264NativeLibraries( final URL serverCodeBase, final File localCodeBase ) throws Exception {
+		final Exception failure = new Exception();
 		for ( int i = 0; i < 16; ++i ) {
 			try {
 				loadX264NativeLibraries( serverCodeBase, localCodeBase, "native" + i + "-" );
 				return;
 			}
 			catch ( Exception e ) {
-				// skip message
+				// each directory's cause travels with the exception thrown at the end
+				failure.addSuppressed( e );
 			}
 		}
-		throw new Exception();
+		throw failure;
 	}
 
 	public static void loadX264NativeLibraries( final URL serverCodeBase, final File localCodeBase, final String dir )

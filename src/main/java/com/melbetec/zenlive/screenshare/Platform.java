@@ -28,6 +28,7 @@ public final class Platform {
             platform = "win";
             break;
          case LINUX:
+         case SOLARIS:
          case FREEBSD:
          case OPENBSD:
             platform = "nix";

@@ -210,7 +210,8 @@ public final class RtmpPublisher {
 
 	public void closeSharer(Object stuff) {
 		System.out.println("closeSharer with arguments ");
-		so.close();
+		if (so != null)
+			so.close();
 		connection.close();
 		close();
 		stop();
@@ -220,7 +221,8 @@ public final class RtmpPublisher {
 
 	public void closeSharer() {
 		System.out.println("closeSharer with arguments ");
-		so.close();
+		if (so != null)
+			so.close();
 		connection.close();
 		close();
 		stop();
@@ -311,6 +313,7 @@ public final class RtmpPublisher {
 			if (!published && this.stream != null) {
 				this.stream.close();
 				this.stream = null;
+				so.close();
 			}
 		}
 		connection.close();

@@ -54,6 +54,7 @@ public class ZenShareApplet extends JApplet {
 		}
 		catch( Exception e ) {
 			System.out.println("exception " + e.getMessage());
+			return;
 		}
 		
 		deskSharer = new H264DesktopPublisher();
@@ -68,6 +69,8 @@ public class ZenShareApplet extends JApplet {
 	
 	public void stop() {
 		System.out.println("Desktop Sharing Applet Stopping");
+		if (deskSharer != null)
+			deskSharer.stopSharing();
 		super.stop();
 	}
 	

@@ -59,6 +59,10 @@ public class EncoderTest {
 			frame(camera, picture);
 
 		assertArrayEquals(new byte[] { 0x17, 0 }, Arrays.copyOf(payloads.get(0), 2));
+		// the decoder configuration record ends with its PPS: 5 + 8 header bytes, SPS, 3 bytes, PPS
+		final byte[] avc = payloads.get(0);
+		final int sps = (avc[11] & 0xff) << 8 | avc[12] & 0xff;
+		assertEquals(5 + 8 + sps + 3 + ((avc[14 + sps] & 0xff) << 8 | avc[15 + sps] & 0xff), avc.length);
 		assertArrayEquals(new byte[] { 0x17, 1 }, Arrays.copyOf(payloads.get(1), 2));
 		final List<Long> keyFrames = new ArrayList<Long>();
 		for (int i = 2; i < payloads.size(); i++) {

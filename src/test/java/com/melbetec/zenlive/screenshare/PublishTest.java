@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.applet.AppletStub;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,9 +13,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,24 +47,8 @@ public class PublishTest {
 
 	@Test(timeout = 60000)
 	public void publishesTheDesktopKeepsTheServerInformedAndAnswersItsCalls() throws Exception {
-		final int port = freePort();
-		server = new ProcessBuilder("java", "-cp",
-				new File(rtmp.MediaServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
-				"rtmp.MediaServer", String.valueOf(port), folder.getRoot().getPath()).redirectErrorStream(true).start();
-		final Thread reader = new Thread() {
-			@Override
-			public void run() {
-				try {
-					final BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
-					for (String line; (line = in.readLine()) != null;)
-						serverLines.add(line);
-				} catch (Exception e) {
-					// server gone
-				}
-			}
-		};
-		reader.start();
-		await("listening on .*");
+		final int port = startServer();
+		VirtualScreenBean.forceKeyFrame = true; // as the program starts, whichever test ran before
 		final ByteArrayOutputStream presenterOutput = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(presenterOutput, true));
 		ZenShareApplet.loadX264NativeLibraries(new File(System.getProperty("codebase")).toURI().toURL(), folder.newFolder("home"));
@@ -111,6 +101,97 @@ public class PublishTest {
 		publisher.connect("rtmp://127.0.0.1:" + freePort() + "/zenlive");
 
 		assertEquals("NetConnection.Connect.Failed", disconnectInfo[0]);
+	}
+
+	@Test(timeout = 60000)
+	public void theAppletStopsSharingWhenStoppedAndSharesAgainWhenStarted() throws Exception {
+		final Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("red5", "rtmp://127.0.0.1:" + startServer() + "/zenlive");
+		parameters.put("domain", new File(System.getProperty("codebase")).toURI().toString());
+		parameters.put("userid", "u8");
+		parameters.put("maxRes", "1080p");
+		System.setProperty("user.home", folder.newFolder("user").getPath());
+		final ZenShareApplet applet = new ZenShareApplet();
+		applet.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { AppletStub.class },
+				new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						return parameters.get(args[0]);
+					}
+				}));
+		applet.init();
+
+		applet.start();
+		await("video desktop: \\d+ frames, 1 key frames");
+		applet.stop();
+		await("presenter 1 gone: .*");
+		serverLines.clear();
+		applet.start();
+		await("connect .*: client id 2");
+		await("video desktop: \\d+ frames, 1 key frames");
+		applet.stop();
+		await("presenter 2 gone: .*");
+	}
+
+	@Test(timeout = 20000)
+	public void closeSharerBeforeThePublishClosesTheConnectionAndExits() throws Exception {
+		final int port = startServer();
+		ZenShareApplet.instance = new ZenShareApplet();
+		final int[] exitStatus = { -1 };
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					await("connect .*: client id 1");
+					server.getOutputStream().write("closeSharer\n".getBytes());
+					server.getOutputStream().flush();
+				} catch (Exception e) {
+					// the test times out
+				}
+			}
+		}.start();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitStatus[0] = status;
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			new RtmpPublisher().connect("rtmp://127.0.0.1:" + port + "/zenlive");
+		} finally {
+			System.setSecurityManager(null);
+		}
+
+		await("presenter 1 gone: .*");
+		assertEquals(1, exitStatus[0]);
+	}
+
+	/** Starts the stand-in media server on a free port and collects what it prints. */
+	private int startServer() throws Exception {
+		final int port = freePort();
+		server = new ProcessBuilder("java", "-cp",
+				new File(rtmp.MediaServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
+				"rtmp.MediaServer", String.valueOf(port), folder.getRoot().getPath()).redirectErrorStream(true).start();
+		final Thread reader = new Thread() {
+			@Override
+			public void run() {
+				try {
+					final BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+					for (String line; (line = in.readLine()) != null;)
+						serverLines.add(line);
+				} catch (Exception e) {
+					// server gone
+				}
+			}
+		};
+		reader.start();
+		await("listening on .*");
+		return port;
 	}
 
 	private static int freePort() throws Exception {

@@ -319,6 +319,7 @@ public final class BridJH264_120 {
             BridJ.writeToNative(pic);
 
             int size = X264Library.x264_encoder_encode(encoder, nalsPtr, nalCount, picPtr, outPtr);
+            X264Library.x264_picture_clean(picPtr);
             // Reads back out.i_type so the callback reports the type the encoder actually chose.
             BridJ.readFromNative(out);
 
@@ -335,7 +336,6 @@ public final class BridJH264_120 {
 
                 // Copies size bytes starting at the first NAL's payload.
                 nal.p_payload.getBytesAtOffset(0, content, prefixLength, size);
-                X264Library.x264_picture_clean(picPtr);
 
                 callback.onEncodedFrame(null, out.i_type, new ByteArray(content));
             }
@@ -458,7 +458,7 @@ public final class BridJH264_120 {
 
         // Layout is 8 header bytes, the SPS, 1 count byte, 2 size bytes, then the PPS. Example: a
         // 10-byte SPS puts the PPS count at index 18.
-        byte[] configuration = new byte[10 + sps.length + 1 + 2 + pps.length];
+        byte[] configuration = new byte[8 + sps.length + 1 + 2 + pps.length];
         configuration[0] = 1; // version
         configuration[1] = sps[1]; // profile
         configuration[2] = sps[2]; // compatibility
