@@ -57,13 +57,13 @@ public final class H264VideoEncoder {
              lastFrameTime = ctime;
          }
 
-         data.array[ data.offset + 0 ] = ( byte )( type == 3 ? 0x27 : 0x17 );
+         data.array[ data.offset + 0 ] = ( byte )( type == BridJH264_120.X264_TYPE_P ? 0x27 : 0x17 );
          data.array[ data.offset + 1 ] = ( byte )0x01;
          data.array[ data.offset + 2 ] = ( byte )0x00;
          data.array[ data.offset + 3 ] = ( byte )0x00;
          data.array[ data.offset + 4 ] = ( byte )0x00;
 
-         callback.onFrame( type == 2, ( int )( ctime - lastFrameTime ), data );
+         callback.onFrame( type == BridJH264_120.X264_TYPE_I, ( int )( ctime - lastFrameTime ), data );
          lastFrameTime = ctime;
       }
    }

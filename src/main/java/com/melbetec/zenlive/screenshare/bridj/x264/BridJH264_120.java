@@ -183,7 +183,7 @@ public final class BridJH264_120 {
         private final Pointer<x264_picture_t> picPtr = Pointer.allocate(x264_picture_t.class);
         private final Pointer<x264_picture_t> outPtr = Pointer.allocate(x264_picture_t.class);
         private final Pointer<Integer> nalCount = Pointer.pointerToInt(0);
-        private final Pointer<Pointer<x264_nal_t>> nalsPtr = (Pointer<Pointer<x264_nal_t>>) Pointer.allocatePointer(x264_nal_t.class);
+        private final Pointer<Pointer<x264_nal_t>> nalsPtr = Pointer.allocatePointer(x264_nal_t.class);
 
         /**
          * The encoder must be opened before its headers can be read. Width and height come from
@@ -310,9 +310,9 @@ public final class BridJH264_120 {
             // gets i_pts 40.
             pic.i_pts = ctime - this.firstFrameTimestamp;
 
-            ((Pointer<Byte>) pic.img.plane.get(0)).setBytes(ycbcr[0]);
-            ((Pointer<Byte>) pic.img.plane.get(1)).setBytes(ycbcr[1]);
-            ((Pointer<Byte>) pic.img.plane.get(2)).setBytes(ycbcr[2]);
+            pic.img.plane.get(0).setBytes(ycbcr[0]);
+            pic.img.plane.get(1).setBytes(ycbcr[1]);
+            pic.img.plane.get(2).setBytes(ycbcr[2]);
 
             // Pushes i_type and i_pts into native memory. setBytes already wrote the plane bytes
             // there, each as one run, which assumes every stride equals its plane width.

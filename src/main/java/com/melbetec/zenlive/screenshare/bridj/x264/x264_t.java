@@ -11,6 +11,6 @@ public class x264_t extends TypedPointer {
         super(peer);
     }
     public x264_t(Pointer<?> pointer) {
-        super((Pointer<org.bridj.TypedPointer>)pointer);
+        super(pointer);
     }
 }
