@@ -55,9 +55,7 @@ public final class Camera extends AbstractCamera {
           if ( isKeyFrame )
              lastKeyFrameTimestamp = ctime;
           
-          Double bandWidthinKb = Math.floor(encoded.length/ 1024);
-          
-          VirtualScreenBean.averageBandwidth = calculateAverageBandwidth(bandWidthinKb.intValue());
+          VirtualScreenBean.averageBandwidth = calculateAverageBandwidth(encoded.length / 1024);
       }
       
       /* Average frame size over the last 50 frames, scaled by the frame rate */
@@ -74,11 +72,7 @@ public final class Camera extends AbstractCamera {
     		  returnValue +=  previousImagesSize.get(i);
     	  }
     	  
-    	  Double returnDouble = (double)(returnValue / previousImagesSize.size());
-    	  returnDouble = returnDouble *  VirtualScreenBean.FPS;
-    	  
-    	  returnDouble = returnDouble + 1;
-    	  return returnDouble.intValue();
+    	  return returnValue / previousImagesSize.size() * VirtualScreenBean.FPS + 1;
       }
    }
 

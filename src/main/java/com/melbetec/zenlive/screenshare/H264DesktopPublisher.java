@@ -5,7 +5,6 @@ import com.smaxe.uv.client.License;
 import java.awt.Dimension;
 import java.awt.MouseInfo;
 import java.awt.Point;
-import java.awt.PointerInfo;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
@@ -45,22 +44,15 @@ public final class H264DesktopPublisher {
 			VirtualScreen.instance.destroy();
 	}
 
-	public void startSharing(String _url, final String StreamName) {
+	public void startSharing(final String url, final String streamName) {
 		
 
 		License.setKey( "YOUR-LICENSE-KEY" );
 
 		
-		final String url = _url;
-
-		final String stream =  StreamName;
-
-		int frameRate = 5;
-		
-		int bitRate = 0;
+		int frameRate = VirtualScreenBean.FPS;
+		int bitRate = VirtualScreenBean.bitrate;
 		int maxKeyFrameInterval = 300;
-		bitRate = VirtualScreenBean.bitrate;
-		frameRate = VirtualScreenBean.FPS;
 		
 		final Camera camera = new Camera(frameRate, bitRate, maxKeyFrameInterval);
 		this.camera = camera;
@@ -101,8 +93,7 @@ public final class H264DesktopPublisher {
 									
 									if(!VirtualScreenBean.fullscreen)
 									{
-										VirtualScreen myVirtualScreen = new VirtualScreen();
-										myVirtualScreen.start();
+										new VirtualScreen().start();
 									}
 
 									
@@ -137,13 +128,9 @@ public final class H264DesktopPublisher {
 								try {
 
 									while (camera.isStarted()) {
-										PointerInfo a = MouseInfo.getPointerInfo();
-								        Point b = a.getLocation();
+										Point location = MouseInfo.getPointerInfo().getLocation();
 
-								        int x = (int) b.getX();
-								        int y = (int) b.getY();
-
-										publisher.updateScreenShareInfo(x, y, VirtualScreenBean.averageBandwidth);
+										publisher.updateScreenShareInfo(location.x, location.y, VirtualScreenBean.averageBandwidth);
 										Thread.sleep(100);
 									}
 								} catch (final Exception e) {
@@ -161,7 +148,7 @@ public final class H264DesktopPublisher {
 					}
 				});
 				
-				publisher.publish(stream, camera, null);
+				publisher.publish(streamName, camera, null);
 				publisher.connect(url);
 			}
 

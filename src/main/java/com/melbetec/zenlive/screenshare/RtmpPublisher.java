@@ -182,7 +182,7 @@ public final class RtmpPublisher {
 	public void onBWDone(Object stuff) {
 	}
 
-	public void clientUpdate(UserLive stuff) {
+	public void clientUpdate(UserLive user) {
 	}
 
 	public void clientConnected(UserLive user) {
@@ -190,7 +190,7 @@ public final class RtmpPublisher {
 		System.out.println("clientConnected ");
 	}
 
-	public void clientDisconnect(UserLive stuff) {
+	public void clientDisconnect(UserLive user) {
 	}
 
 	public void SetVideoStatus(Object stuff) {
@@ -345,10 +345,10 @@ public final class RtmpPublisher {
 		return true;
 	}
 
-	public void updateScreenShareInfo(int mouseX, int MouseY, int averageBandwidth){
+	public void updateScreenShareInfo(int mouseX, int mouseY, int averageBandwidth){
 		int[] values = new int[3];
 		values[0] = mouseX;
-		values[1] =	MouseY;
+		values[1] =	mouseY;
 		values[2] = averageBandwidth;
 		so.setProperty("infos", values);
 		

@@ -45,12 +45,8 @@ public class ZenShareApplet extends JApplet {
 	}
 	public void start(){
 		super.start();
-		String url = ConnectionBean.red5;
-		String publishName = "desktop";	
-		
 		try {
-			URL _url = new URL( ConnectionBean.domain );
-			loadX264NativeLibraries(_url, getAppHome());
+			loadX264NativeLibraries(new URL( ConnectionBean.domain ), getAppHome());
 		}
 		catch( Exception e ) {
 			System.out.println("exception " + e.getMessage());
@@ -58,7 +54,7 @@ public class ZenShareApplet extends JApplet {
 		}
 		
 		deskSharer = new H264DesktopPublisher();
-		deskSharer.startSharing(url, publishName);
+		deskSharer.startSharing(ConnectionBean.red5, "desktop");
 		
 
 	}
@@ -75,12 +71,7 @@ public class ZenShareApplet extends JApplet {
 	}
 	
 	public File getAppHome() {
-		String domain = "company.example";
-		File file = getCompanyHome(null, domain);
-
-		file = new File(file, "screenshare");
-
-		return file;
+		return new File(getCompanyHome(null, "company.example"), "screenshare");
 	}
 
 	public static File getCompanyHome(File file, String domain) {

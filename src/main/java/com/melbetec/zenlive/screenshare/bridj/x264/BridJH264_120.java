@@ -488,7 +488,7 @@ public final class BridJH264_120 {
      * Receives encoder output. Encoder always passes null as the first argument of onEncodedFrame.
      */
     public interface IEncoderCallback {
-        void onEncodedFrame(Object dunno, int type, ByteArray content);
+        void onEncodedFrame(Object tag, int type, ByteArray content);
 
         void onDelayedFrame(int numberOfFrames);
     }
