@@ -215,7 +215,8 @@ public final class RtmpPublisher {
 		connection.close();
 		close();
 		stop();
-		ZenShareApplet.instance.destroy();
+		if (ZenShareApplet.instance != null)
+			ZenShareApplet.instance.destroy();
 		System.exit(1);
 	}
 
@@ -226,7 +227,8 @@ public final class RtmpPublisher {
 		connection.close();
 		close();
 		stop();
-		ZenShareApplet.instance.destroy();
+		if (ZenShareApplet.instance != null)
+			ZenShareApplet.instance.destroy();
 		System.exit(1);
 	}
 	public void connect(final String url, final Object... arguments) {

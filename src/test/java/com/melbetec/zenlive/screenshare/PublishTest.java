@@ -135,8 +135,17 @@ public class PublishTest {
 
 	@Test(timeout = 20000)
 	public void closeSharerBeforeThePublishClosesTheConnectionAndExits() throws Exception {
+		closeSharerBeforeThePublish(new ZenShareApplet());
+	}
+
+	@Test(timeout = 20000)
+	public void closeSharerExitsWithNoApplet() throws Exception {
+		closeSharerBeforeThePublish(null); // as main leaves it
+	}
+
+	private void closeSharerBeforeThePublish(ZenShareApplet applet) throws Exception {
 		final int port = startServer();
-		ZenShareApplet.instance = new ZenShareApplet();
+		ZenShareApplet.instance = applet;
 		final int[] exitStatus = { -1 };
 		new Thread() {
 			@Override
